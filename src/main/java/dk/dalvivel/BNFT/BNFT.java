@@ -446,8 +446,8 @@ public class BNFT {
 
     /**
      * mark is kept for #include, which splices text into the input at the start of this sequence.
-     * On failure unPeek restores the saved position; on success the saved position is popped
-     * without moving.
+     * On failure unPeek restores the saved position; on success, also when nothing matched, the
+     * saved position is popped without moving.
      */
     public Result parse(Expression terminator) {
       int mark = tokenizer.position;
@@ -469,9 +469,10 @@ public class BNFT {
           // If the last element is optional, use the terminator given
           intermediateResult = arg.elementAt(i).parse(terminator);
         } else if (arg.elementAt(i + 1).isOptional()) {
-          // Followed by optional elements: the given terminator is passed on
+          // Followed by optional elements: the first required element after them is the
+          // terminator, else the given terminator is passed on
           Expression newTerminator = terminator;
-          for (int j = i + 1; j < arg.size() && arg.elementAt(j).isOptional(); j++) {
+          for (int j = i + 1; j < arg.size(); j++) {
             if (!arg.elementAt(j).isOptional()) {
               newTerminator = arg.elementAt(j);
               break;
@@ -492,8 +493,9 @@ public class BNFT {
         }
       }
 
-      if (success && result != null) {
+      if (success)
         tokenizer.peekPosition.pop();
+      if (success && result != null) {
         // Output entries: "#indent" emits one space per current nesting depth. "#include" takes
         // the next entry as an identifier whose matched text, with quotes removed, names a file to
         // splice into the input. An entry starting with a double quote is literal text with that

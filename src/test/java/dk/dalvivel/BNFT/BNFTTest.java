@@ -113,4 +113,19 @@ class BNFTTest {
     String alternatives = "a:\n  \"x\" \"z\" -> \"first\"\n  \"x\" -> \"second\"\n  \"x\" \"y\" -> \"third\"\n";
     assertEquals("second", bnft(alternatives, "xy")[0]);
   }
+
+  @Test
+  void optionalSequenceThatMatchedNothingLetsTheNextAlternativeStartInPlace() throws Exception {
+    String grammar = "letter = 'a'..'z'\nword = letter {letter}\nsp = {\" \"} -> \"_\"\nline:\n  word sp \"!\"\n  word\n";
+    assertEquals("abc", bnft(grammar, "abc")[0]);
+    assertEquals("abc_!", bnft(grammar, "abc  !")[0]);
+  }
+
+  @Test
+  void repetitionFollowedByOptionalPartStopsAtTheRequiredElementAfterThem() throws Exception {
+    String grammar = "letter = 'a'..'z'\nword = letter {letter} {\" \"}\n"
+        + "block = \"begin \" {word} [\".\"] \"end\" -> \"words:\" word\n";
+    assertEquals("words:foo bar ", bnft(grammar, "begin foo bar end")[0]);
+    assertEquals("words:foo bar ", bnft(grammar, "begin foo bar .end")[0]);
+  }
 }
