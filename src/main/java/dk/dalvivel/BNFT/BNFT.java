@@ -583,11 +583,11 @@ public class BNFT {
   private String errorMessage;
 
   /**
-   * Keeps only the first error and ignores errors raised during a trial parse. Always returns
-   * false so callers can return it directly.
+   * Keeps the error furthest into the text, the first one there, and ignores errors raised during
+   * a trial parse. Always returns false so callers can return it directly.
    */
   boolean error(String _error) {
-    if (!tokenizer.peeking() && errorPosition == -1) {
+    if (!tokenizer.peeking() && tokenizer.position > errorPosition) {
       errorMessage = _error;
       errorPosition = tokenizer.position;
     }
@@ -768,7 +768,7 @@ public class BNFT {
       OrExpression entry = new OrExpression(lastIdentifier);
       if (tokenizer.nextIs(":")) {
         if (!_nextline()) {
-          return false;
+          return error("newline expected");
         }
         if (!_definition())
           return false;
@@ -801,8 +801,8 @@ public class BNFT {
 
   /**
    * An "#include" line is replaced in place by the file's contents and parsing resumes there.
-   * Reading stops at the first line that is not an entry, which succeeds only at the end of the
-   * text.
+   * Reading stops at the first line that is not an entry, which succeeds only when that line starts
+   * at the end of the text.
    */
   boolean _script() {
     int mark = tokenizer.position;
@@ -817,7 +817,7 @@ public class BNFT {
       tokenizer.insertFrom(mark, fileToString(lastIdentifier));
     } else {
       if (!_entry()) {
-        return tokenizer.endOfScipt();
+        return mark == tokenizer.source.length();
       }
     }
     return _script();
@@ -838,7 +838,7 @@ public class BNFT {
     // does not end the literal.
     boolean enter = tokenizer.currentChar().equals("\\");
     _any_char();
-    while (!lastChar.equals(literalEnclosing) || enter) {
+    while ((!lastChar.equals(literalEnclosing) || enter) && !tokenizer.endOfScipt()) {
       literal = literal + lastChar;
       enter = tokenizer.currentChar().equals("\\");
       _any_char();
@@ -863,7 +863,7 @@ public class BNFT {
 
       enter = tokenizer.currentChar().equals("\\");
       _any_char();
-      while (!lastChar.equals(literalEnclosing) || enter) {
+      while ((!lastChar.equals(literalEnclosing) || enter) && !tokenizer.endOfScipt()) {
         secondLiteral = secondLiteral + lastChar;
         enter = tokenizer.currentChar().equals("\\");
         _any_char();
@@ -887,7 +887,7 @@ public class BNFT {
 
     boolean enter = tokenizer.currentChar().equals("\\");
     _any_char();
-    while (!lastChar.equals("\"") || enter) {
+    while ((!lastChar.equals("\"") || enter) && !tokenizer.endOfScipt()) {
       lastIdentifier += lastChar;
       enter = tokenizer.currentChar().equals("\\");
       _any_char();
@@ -1090,8 +1090,8 @@ public class BNFT {
   }
 
   /**
-   * Shows the line around the error position, then a caret line indented by the distance from the
-   * preceding newline, then the message. With no recorded error, the current position is used.
+   * Shows the line around the error position, then a caret line indented by the error's column in
+   * that line, then the message. With no recorded error, the current position is used.
    */
   public String errorFormatting(String s) {
     s += "\n";
@@ -1102,7 +1102,7 @@ public class BNFT {
     String source = tokenizer.source;
 
     int pos1 = errorPosition;
-    while (pos1 > 0 && source.charAt(pos1) != '\n')
+    while (pos1 > 0 && source.charAt(pos1 - 1) != '\n')
       pos1--;
     int pos2 = errorPosition;
     while (pos2 < source.length() && source.charAt(pos2) != '\n')

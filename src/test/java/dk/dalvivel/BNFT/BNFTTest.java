@@ -128,4 +128,15 @@ class BNFTTest {
     assertEquals("words:foo bar ", bnft(grammar, "begin foo bar end")[0]);
     assertEquals("words:foo bar ", bnft(grammar, "begin foo bar .end")[0]);
   }
+
+  @Test
+  void grammarMistakesAreReportedWhereTheyAre() throws Exception {
+    for (String unterminated : new String[] { "a = \"x\n", "a = \"x\"..\"z\n", "a = \"q\" -> \"y\n", "#include \"common.bnft\n" }) {
+      String report = bnft(unterminated, "x")[1];
+      assertTrue(report.startsWith("BNFT Source parse fail\n") && report.endsWith("\" expected\n"), unterminated);
+    }
+    assertEquals("BNFT Source parse fail\nb = {\"z\"} ]\n          ^\nnewline expected\n",
+        bnft("a = \"x\" -> \"y\"\nb = {\"z\"} ]\n", "x")[1]);
+    assertEquals("BNFT Source parse fail\nb: \"x\"\n   ^\nnewline expected\n", bnft("a = \"x\" -> \"y\"\nb: \"x\"\n", "x")[1]);
+  }
 }
