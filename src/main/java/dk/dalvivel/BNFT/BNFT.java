@@ -14,6 +14,7 @@ public class BNFT {
     String source;
     int position;
     Stack<Integer> peekPosition = new Stack<Integer>();
+    Stack<String> peekSource = new Stack<String>();
 
     public Tokenizer(String _source) {
       source = _source;
@@ -55,17 +56,21 @@ public class BNFT {
     }
 
     /**
-     * Saves the position on a stack, and unPeek pops and restores it. While any position is saved,
-     * grammar building creates no expressions and error() records nothing, so a trial parse can
-     * run and then be repeated for real.
+     * Saves the position and the text on a stack, and unPeek pops and restores them, undoing any
+     * #include spliced in since. While any position is saved, grammar building creates no
+     * expressions and error() records nothing, so a trial parse can run and then be repeated for
+     * real.
      */
     void peek() {
       peekPosition.add(position);
+      peekSource.add(source);
     }
 
     void unPeek() {
-      if (peeking())
+      if (peeking()) {
         position = (Integer) peekPosition.pop();
+        source = peekSource.pop();
+      }
     }
 
     boolean nextIs(String s) {
@@ -446,8 +451,8 @@ public class BNFT {
 
     /**
      * mark is kept for #include, which splices text into the input at the start of this sequence.
-     * On failure unPeek restores the saved position; on success, also when nothing matched, the
-     * saved position is popped without moving.
+     * On failure unPeek restores the saved position and text; on success, also when nothing
+     * matched, they are popped without moving.
      */
     public Result parse(Expression terminator) {
       int mark = tokenizer.position;
@@ -493,8 +498,10 @@ public class BNFT {
         }
       }
 
-      if (success)
+      if (success) {
         tokenizer.peekPosition.pop();
+        tokenizer.peekSource.pop();
+      }
       if (success && result != null) {
         // Output entries: "#indent" emits one space per current nesting depth. "#include" takes
         // the next entry as an identifier whose matched text, with quotes removed, names a file to
@@ -573,7 +580,7 @@ public class BNFT {
         return passThrough.parse(terminator);
       } else {
         System.err.println("Missing identifier: " + identifier);
-        System.exit(0);
+        System.exit(1);
       }
       return null;
     }
@@ -1119,7 +1126,7 @@ public class BNFT {
   String parse(String source) {
     if (!_script()) {
       System.err.println(errorFormatting("BNFT Source parse fail"));
-      System.exit(0);
+      System.exit(1);
     } else {
       // The grammar objects read from this field, so replacing it points them at the input text.
       tokenizer = new Tokenizer(source);
@@ -1130,15 +1137,15 @@ public class BNFT {
         lastExpression.fold();
 
         Result result = lastExpression.parse();
-        if (result != null) {
+        if (result != null && tokenizer.endOfScipt()) {
           return result.result();
         } else {
           System.err.println(errorFormatting("BNFT parse fail"));
-          System.exit(0);
+          System.exit(1);
         }
       } else {
         System.err.println("BNFT parse fail");
-        System.exit(0);
+        System.exit(1);
       }
 
     }
@@ -1168,7 +1175,7 @@ public class BNFT {
       return fileData.toString();
     } catch (Exception e) {
       System.err.println(filePath + " caused an error");
-      System.exit(0);
+      System.exit(1);
       return "";
     }
   }
@@ -1189,7 +1196,7 @@ public class BNFT {
     } catch (Exception e) {
       System.err.println(filePath + " caused an error");
 
-      System.exit(0);
+      System.exit(1);
     }
   }
   

@@ -88,14 +88,16 @@ class BNFTTest {
   void inputIncludeSplicesTheNamedFileIntoTheInput() throws Exception {
     write("part.txt", "abc");
     String grammar = "letter = 'a'..'z' | \".\"\nfname = letter {letter}\ninc = \"use \" fname \";\" -> #include fname\n"
-        + "word = letter {letter} [\" \" | \"\\n\"]\nstmt = inc | word\nall = {stmt} -> stmt\n";
-    assertEquals("x abc\ny", bnft(grammar, "x use part.txt;y")[0]);
+        + "word = letter {letter} [\" \" | \"\\n\"]\n";
+    assertEquals("x abc\ny", bnft(grammar + "stmt = inc | word\nall = {stmt} -> stmt\n", "x use part.txt;y")[0]);
+    assertEquals("x abc\ny", bnft(grammar + "all = {word} inc {word} -> word\n", "x use part.txt;y")[0]);
   }
 
   @Test
   void errorsAreReportedOnStandardError() throws Exception {
     assertEquals("BNFT Source parse fail\na = \"x\" ]\n        ^\nnewline expected\n", bnft("a = \"x\" ]\n", "x")[1]);
     assertEquals("BNFT parse fail\ny\n^\nUnknown error\n", bnft("a = \"x\"\n", "y")[1]);
+    assertEquals("BNFT parse fail\nxy\n ^\nUnknown error\n", bnft("a = \"x\"\n", "xy")[1]);
     assertEquals("Missing identifier: b\n", bnft("a = b\n", "x")[1]);
     assertEquals("missing.bnft caused an error\n", run("", "missing.bnft")[1]);
   }
@@ -110,7 +112,7 @@ class BNFTTest {
     assertEquals("Cok", bnft(items, "C1e!")[0]);
     assertTrue(bnft(items, "D1!")[1].startsWith("BNFT parse fail"));
     assertEquals("z", bnft("a = \"x\";b = a \"y\" -> \"z\"\n", "xy")[0]);
-    String alternatives = "a:\n  \"x\" \"z\" -> \"first\"\n  \"x\" -> \"second\"\n  \"x\" \"y\" -> \"third\"\n";
+    String alternatives = "a:\n  \"x\" \"z\" -> \"first\"\n  \"x\" [\"y\"] -> \"second\"\n  \"x\" \"y\" -> \"third\"\n";
     assertEquals("second", bnft(alternatives, "xy")[0]);
   }
 
