@@ -841,13 +841,13 @@ public class BNFT {
 
     String literal = "";
 
-    // enter records whether the character about to be read is a backslash, so an escaped quote
+    // escaped records whether the character about to be read is a backslash, so an escaped quote
     // does not end the literal.
-    boolean enter = tokenizer.currentChar().equals("\\");
+    boolean escaped = tokenizer.currentChar().equals("\\");
     _any_char();
-    while ((!lastChar.equals(literalEnclosing) || enter) && !tokenizer.endOfScipt()) {
+    while ((!lastChar.equals(literalEnclosing) || escaped) && !tokenizer.endOfScipt()) {
       literal = literal + lastChar;
-      enter = tokenizer.currentChar().equals("\\");
+      escaped = tokenizer.currentChar().equals("\\");
       _any_char();
     }
 
@@ -868,11 +868,11 @@ public class BNFT {
         return error(literalEnclosing + " expected");
       String secondLiteral = "";
 
-      enter = tokenizer.currentChar().equals("\\");
+      escaped = tokenizer.currentChar().equals("\\");
       _any_char();
-      while ((!lastChar.equals(literalEnclosing) || enter) && !tokenizer.endOfScipt()) {
+      while ((!lastChar.equals(literalEnclosing) || escaped) && !tokenizer.endOfScipt()) {
         secondLiteral = secondLiteral + lastChar;
-        enter = tokenizer.currentChar().equals("\\");
+        escaped = tokenizer.currentChar().equals("\\");
         _any_char();
       }
       if (!lastChar.equals(literalEnclosing))
@@ -892,11 +892,11 @@ public class BNFT {
       return error("\" expected");
     lastIdentifier = "";
 
-    boolean enter = tokenizer.currentChar().equals("\\");
+    boolean escaped = tokenizer.currentChar().equals("\\");
     _any_char();
-    while ((!lastChar.equals("\"") || enter) && !tokenizer.endOfScipt()) {
+    while ((!lastChar.equals("\"") || escaped) && !tokenizer.endOfScipt()) {
       lastIdentifier += lastChar;
-      enter = tokenizer.currentChar().equals("\\");
+      escaped = tokenizer.currentChar().equals("\\");
       _any_char();
     }
 
