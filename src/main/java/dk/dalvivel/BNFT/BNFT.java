@@ -21,7 +21,7 @@ public class BNFT {
       position = 0;
     }
 
-    boolean endOfScipt() {
+    boolean endOfScript() {
       if (position >= source.length())
         return true;
       return false;
@@ -215,7 +215,7 @@ public class BNFT {
     }
 
     public Result parse(Expression _terminator) {
-      if (tokenizer.endOfScipt())
+      if (tokenizer.endOfScript())
         return null;
       if (tokenizer.nextIs(literal, caseSensitive))
         return new Result("", literal);
@@ -234,7 +234,7 @@ public class BNFT {
     }
 
     public Result parse(Expression _terminator) {
-      if (tokenizer.endOfScipt())
+      if (tokenizer.endOfScript())
         return null;
       int result1, result2;
       String currentChar = tokenizer.currentChar();
@@ -845,7 +845,7 @@ public class BNFT {
     // does not end the literal.
     boolean escaped = tokenizer.currentChar().equals("\\");
     _any_char();
-    while ((!lastChar.equals(literalEnclosing) || escaped) && !tokenizer.endOfScipt()) {
+    while ((!lastChar.equals(literalEnclosing) || escaped) && !tokenizer.endOfScript()) {
       literal = literal + lastChar;
       escaped = tokenizer.currentChar().equals("\\");
       _any_char();
@@ -870,7 +870,7 @@ public class BNFT {
 
       escaped = tokenizer.currentChar().equals("\\");
       _any_char();
-      while ((!lastChar.equals(literalEnclosing) || escaped) && !tokenizer.endOfScipt()) {
+      while ((!lastChar.equals(literalEnclosing) || escaped) && !tokenizer.endOfScript()) {
         secondLiteral = secondLiteral + lastChar;
         escaped = tokenizer.currentChar().equals("\\");
         _any_char();
@@ -894,7 +894,7 @@ public class BNFT {
 
     boolean escaped = tokenizer.currentChar().equals("\\");
     _any_char();
-    while ((!lastChar.equals("\"") || escaped) && !tokenizer.endOfScipt()) {
+    while ((!lastChar.equals("\"") || escaped) && !tokenizer.endOfScript()) {
       lastIdentifier += lastChar;
       escaped = tokenizer.currentChar().equals("\\");
       _any_char();
@@ -1137,7 +1137,7 @@ public class BNFT {
         lastExpression.fold();
 
         Result result = lastExpression.parse();
-        if (result != null && tokenizer.endOfScipt()) {
+        if (result != null && tokenizer.endOfScript()) {
           return result.result();
         } else {
           System.err.println(errorFormatting("BNFT parse fail"));
