@@ -45,8 +45,7 @@ public class BNFT {
       if (position >= source.length()) {
         return (" ");
       }
-      String result = source.substring(position, position + 1);
-      return result;
+      return source.substring(position, position + 1);
     }
 
     boolean peeking() {
@@ -68,7 +67,7 @@ public class BNFT {
 
     void unPeek() {
       if (peeking()) {
-        position = (Integer) peekPosition.pop();
+        position = peekPosition.pop();
         source = peekSource.pop();
       }
     }
@@ -674,8 +673,7 @@ public class BNFT {
       } else if (tokenizer.nextIs("0x")) {
         long charValue = 0;
         for (int i = 0; i < 4; i++) {
-          boolean result = _hexadecimal_char();
-          if (!result)
+          if (!_hexadecimal_char())
             return error("hexadecimal char expected");
           charValue = charValue * 16 + lastValue;
         }
@@ -1167,9 +1165,7 @@ public class BNFT {
       char[] buf = new char[1024];
       int numRead = 0;
       while ((numRead = reader.read(buf)) != -1) {
-        String readData = String.valueOf(buf, 0, numRead);
-        fileData.append(readData);
-        buf = new char[1024];
+        fileData.append(buf, 0, numRead);
       }
       reader.close();
       return fileData.toString();
